@@ -1,0 +1,34 @@
+package com.dorbefen.locationmanager.adapter;
+
+class ConditionalCallbackTask implements Runnable {
+    private TSCallback callback;
+    private  String key;
+
+    final BackgroundGeolocation geolocation;
+
+    public ConditionalCallbackTask(BackgroundGeolocation geolocation, TSCallback callback) {
+        this.geolocation = geolocation;
+        this.callback = callback;
+    }
+
+    public ConditionalCallbackTask(BackgroundGeolocation geolocation, String key, TSCallback callback) {
+        this.geolocation = geolocation;
+        this.key = key;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        // With a key, report whether it was handled; without one, handle all and report true.
+        if (this.key != null) {
+            if (geolocation.keyHandler.handle(this.key)) {
+                callback.success(this.key);
+            } else {
+                callback.error(c.run(l.run("")) + this.key + c.run(l.run("")));
+            }
+        } else {
+            geolocation.keyHandler.handleAll();
+            callback.success(true);
+        }
+    }
+}
