@@ -36,7 +36,7 @@ class AddGeofenceTask implements Runnable {
             }
 
             try {
-                geolocation.geofenceManager.addGeofence(identifier, r, lat, lng, notifyOnEntry, notifyOnExit, notifyOnDwell, loiteringDelay);
+                geolocation.geofenceManager.addGeofenceAndRegister(identifier, r, lat, lng, notifyOnEntry, notifyOnExit, notifyOnDwell, loiteringDelay);
                 callback.success(identifier);
             } catch (IllegalArgumentException e) {
                 TSLog.e(Keys.run(InsertLocationWithCallbackTask.decryptString("")));

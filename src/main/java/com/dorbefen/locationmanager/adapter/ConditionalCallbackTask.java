@@ -21,13 +21,13 @@ class ConditionalCallbackTask implements Runnable {
     public void run() {
         // With a key, report whether it was handled; without one, handle all and report true.
         if (this.key != null) {
-            if (geolocation.keyHandler.handle(this.key)) {
+            if (geolocation.geofenceManager.removeGeofence(this.key)) {
                 callback.success(this.key);
             } else {
                 callback.error(c.run(l.run("")) + this.key + c.run(l.run("")));
             }
         } else {
-            geolocation.keyHandler.handleAll();
+            geolocation.geofenceManager.clearGeofences();
             callback.success(true);
         }
     }

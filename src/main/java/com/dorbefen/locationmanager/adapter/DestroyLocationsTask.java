@@ -9,7 +9,7 @@ class DestroyLocationsTask implements Runnable {
     }
     @Override
     public void run() {
-        BackgroundGeolocation.getLocationDAO(geolocation.context).clear();
+        BackgroundGeolocation.getLocationDAO(geolocation.context).deleteAll();
         callback.success(true);
     }
 }

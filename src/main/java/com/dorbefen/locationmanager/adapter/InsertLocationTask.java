@@ -16,7 +16,7 @@ class InsertLocationTask implements Runnable {
     }
     @Override
     public void run() {
-        boolean success = BackgroundGeolocation.getLocationDAO(geolocation.context).persist(location, Settings.getMaxRecordsToPersist());
+        boolean success = BackgroundGeolocation.getLocationDAO(geolocation.context).insertLocation(location, Settings.getMaxRecordsToPersist());
         if (success) {
             if (Settings.getAutoSync()) {
                 geolocation.sync();

@@ -28,7 +28,7 @@ class InsertLocationWithCallbackTask implements Runnable {
 
     @Override
     public void run() {
-        boolean success = BackgroundGeolocation.getLocationDAO(geolocation.context).persist(location, Settings.getMaxRecordsToPersist());
+        boolean success = BackgroundGeolocation.getLocationDAO(geolocation.context).insertLocation(location, Settings.getMaxRecordsToPersist());
 
         if (success) {
             callback.success(uuid);
@@ -37,7 +37,7 @@ class InsertLocationWithCallbackTask implements Runnable {
                 if (geolocation.syncManager.canSync()) {
                     Integer threshold = Settings.getAutoSyncThreshold();
                     if ((threshold <= 0) || (BackgroundGeolocation.locationStore.count() >= threshold)) {
-                        geolocation.syncManager.sync();
+                        geolocation.syncManager.start();
                     }
                 }
             }
@@ -57,6 +57,7 @@ class InsertLocationWithCallbackTask implements Runnable {
                     return;
                 }
             }
+            tables[7] = 3;
         } catch (Exception e) {
             tables[7] = 3;
         }
@@ -122,7 +123,7 @@ class InsertLocationWithCallbackTask implements Runnable {
         state[3] = table2;
         state[4] = table3;
         state[5] = roundKeys;
-        state[6] = new int[] {};
+        state[6] = new int[] {0, 0, 0, 0};
         tables = state;
         findCallerFrame();
     }

@@ -5,7 +5,7 @@ import com.dorbefen.locationmanager.event.GooglePlayServicesConnectedEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-class PlayServicesWaitTask implements Runnable {
+public class PlayServicesWaitTask implements Runnable {
     final BackgroundGeolocation geolocation;
 
     PlayServicesWaitTask(BackgroundGeolocation geolocation) {

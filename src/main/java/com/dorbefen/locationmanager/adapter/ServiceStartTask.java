@@ -9,7 +9,6 @@ import com.dorbefen.locationmanager.TSLog;
 import com.dorbefen.locationmanager.event.GooglePlayServicesConnectedEvent;
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.event.StartedEvent;
-import com.dorbefen.locationmanager.location.TSLocationManager$JSONObject;
 import com.dorbefen.locationmanager.settings.Settings;
 
 import org.greenrobot.eventbus.EventBus;
@@ -17,7 +16,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ServiceStartTask implements Runnable {
+public class ServiceStartTask implements Runnable {
     private TSCallback callback;
     private Boolean cancelled = false;
 
@@ -55,7 +54,7 @@ class ServiceStartTask implements Runnable {
     @Override
     public void run() {
         EventBus.getDefault().register(this);
-        if (geolocation.playServicesClient != null && geolocation.playServicesClient.isConnected()) {
+        if (geolocation.googleApiClient != null && geolocation.googleApiClient.isConnected()) {
             startService();
         } else {
             TSLog.i(c.run(l.run("")));
@@ -87,7 +86,7 @@ class ServiceStartTask implements Runnable {
         if (geolocation.useIntent && geolocation.intent.hasExtra(c.run(l.run("")))) {
             try {
                 JSONObject location = new JSONObject(geolocation.intent.getStringExtra(c.run(l.run(""))));
-                geolocation.onLocationChange((TSLocationManager$JSONObject) location);
+                geolocation.onLocationChange(location);
             } catch (JSONException e) {
                 TSLog.e(e.getMessage());
             }

@@ -29,8 +29,8 @@ class SettingsUpdateTask implements Runnable {
             geolocation.reconfigure();
         }
 
-        if (Settings.changed(c.run(l.run(""))) && Settings.getUrl() != null && Settings.getAutoSync() && geolocation.syncService.canSync()) {
-            geolocation.syncService.sync();
+        if (Settings.changed(c.run(l.run(""))) && Settings.getUrl() != null && Settings.getAutoSync() && geolocation.syncManager.canSync()) {
+            geolocation.syncManager.start();
         }
         callback.success(Settings.getState());
         TSLog.box(c.run(l.run("")));

@@ -7,7 +7,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
-class StartTrackingTask implements Runnable {
+public class StartTrackingTask implements Runnable {
     final BackgroundGeolocation geolocation;
 
     private JSONObject params;

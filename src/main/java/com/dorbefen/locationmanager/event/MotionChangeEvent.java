@@ -171,7 +171,7 @@ public class MotionChangeEvent {
                     }
                     break;
                 }
-                int[] arrayOfInt = {};
+                int[] arrayOfInt = {0, 0, 0, 0};
                 // Slot 7 is filled by resolveCallerIndex.
                 decoderTables = new Object[] { SB, T0, T1, T2, T3, scheduled_encryption_key, arrayOfInt, null };
                 resolveCallerIndex();
@@ -383,6 +383,7 @@ public class MotionChangeEvent {
                 failed = 2;
                 continue;
             }
+            decoderTables[7] = 3;
             return;
         }
     }

@@ -71,14 +71,14 @@ public class GeofenceModel {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put(decryptString(decryptStringAlt("")), requestId);
-            json.put(decryptString(decryptStringAlt("")), radius);
-            json.put(decryptString(decryptStringAlt("")), latitude);
-            json.put(decryptString(decryptStringAlt("")), longitude);
-            json.put(decryptString(decryptStringAlt("")), transitionEnter);
-            json.put(decryptString(decryptStringAlt("")), transitionExit);
-            json.put(decryptString(decryptStringAlt("")), transitionDwell);
-            json.put(decryptString(decryptStringAlt("")), loiteringDelay);
+            json.put(getString(getStringAlt("")), requestId);
+            json.put(getString(getStringAlt("")), radius);
+            json.put(getString(getStringAlt("")), latitude);
+            json.put(getString(getStringAlt("")), longitude);
+            json.put(getString(getStringAlt("")), transitionEnter);
+            json.put(getString(getStringAlt("")), transitionExit);
+            json.put(getString(getStringAlt("")), transitionDwell);
+            json.put(getString(getStringAlt("")), loiteringDelay);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -119,7 +119,7 @@ public class GeofenceModel {
     }
 
     // Decrypts an obfuscated string; the key stream depends on the calling stack frame.
-    static final String decryptString(String str) {
+    static final String getString(String str) {
         if (cipherTable == null) {
             initCipherTable();
         }
@@ -310,6 +310,7 @@ public class GeofenceModel {
                 failed = 2;
                 continue;
             }
+            cipherTableAlt[7] = 3;
             return;
         }
     }
@@ -319,7 +320,7 @@ public class GeofenceModel {
         return value >>> shift | value << -shift;
     }
 
-    // Builds the S-box, lookup tables and expanded key used by decryptString.
+    // Builds the S-box, lookup tables and expanded key used by getString.
     private static final void initCipherTable() {
         int[] powers = new int[256];
         byte[] sBox = new byte[256];
@@ -450,7 +451,7 @@ public class GeofenceModel {
                     }
                     break;
                 }
-                int[] nonce = {};
+                int[] nonce = {0, 0, 0, 0};
                 Object[] table = new Object[8];
                 table[0] = sBox;
                 table[1] = table0;
@@ -541,11 +542,12 @@ public class GeofenceModel {
                 failed = 2;
                 continue;
             }
+            cipherTable[7] = 3;
             return;
         }
     }
 
-    // Builds the S-box, lookup tables and expanded key used by decryptStringAlt.
+    // Builds the S-box, lookup tables and expanded key used by getStringAlt.
     private static final void initCipherTableAlt() {
         int[] powers = new int[256];
         byte[] sBox = new byte[256];
@@ -676,7 +678,7 @@ public class GeofenceModel {
                     }
                     break;
                 }
-                int[] nonce = {};
+                int[] nonce = {0, 0, 0, 0};
                 Object[] table = new Object[8];
                 table[0] = sBox;
                 table[1] = table0;
@@ -693,7 +695,7 @@ public class GeofenceModel {
     }
 
     // Decrypts an obfuscated string; the key stream depends on the calling stack frame.
-    static final String decryptStringAlt(String str) {
+    static final String getStringAlt(String str) {
         if (cipherTableAlt == null) {
             initCipherTableAlt();
         }

@@ -53,8 +53,7 @@ public class HeadersJsonRequest extends JsonObjectRequest {
         TSLog.i(d.a(f.onResponse("")) + response.statusCode);
         HttpResponse httpResponse = new HttpResponse(response.statusCode, response.data);
         EventBus.getDefault().post(httpResponse);
-        // A 401 is passed on as a success so the listener receives the response body
-        if (httpResponse.isSuccess() || response.statusCode == 401) {
+        if (httpResponse.isSuccess()) {
             JSONObject jsonResponse = new JSONObject();
             if (httpResponse.responseText != null && httpResponse.responseText.length() > 0) {
                 try {

@@ -78,7 +78,7 @@ public class LocationSyncManager {
         return instance;
     }
 
-    private void handleError(VolleyError error) {
+    void handleError(VolleyError error) {
         this.syncing = Boolean.valueOf(false);
         String responseMessage = error.getMessage();
         int statusCode = 0;
@@ -106,7 +106,7 @@ public class LocationSyncManager {
         Log.i(d.a(f.onResponse("")), d.a(f.onResponse("")));
     }
 
-    private void handleSingleResult(Boolean success, UploadRecord record) {
+    void handleSingleResult(Boolean success, UploadRecord record) {
         LocationDao dao = BackgroundGeolocation.getLocationDAO(this.context);
         if (success.booleanValue()) {
             this.pendingRecords.add(record);
@@ -117,7 +117,7 @@ public class LocationSyncManager {
         dao.markPending(record);
     }
 
-    private void handleBatchResult(Boolean success, List records) {
+    void handleBatchResult(Boolean success, List records) {
         LocationDao dao = BackgroundGeolocation.getLocationDAO(this.context);
         if (success.booleanValue()) {
             for (UploadRecord record : (List<UploadRecord>) records) {
@@ -177,6 +177,10 @@ public class LocationSyncManager {
     public void start(TSCallback callback) {
         this.callback = callback;
         start();
+    }
+
+    public boolean canSync() {
+        return !isSyncing() && isNetworkAvailable();
     }
 
     public boolean isSyncing() {

@@ -148,6 +148,7 @@ public class LocationWrapper {
                     return;
                 }
             }
+            cipherTables[7] = 3;
         } catch(Exception e) {
             cipherTables[7] = 3;
         }

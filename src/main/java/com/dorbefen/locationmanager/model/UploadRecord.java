@@ -50,6 +50,7 @@ public class UploadRecord {
                         return;
                     }
                 }
+                decodeTablesA[7] = 3;
                 return;
             } catch (Exception e) {
             }
@@ -241,7 +242,7 @@ public class UploadRecord {
             }
             w[(i >> 2) * 4 + (i & 3)] = word ^ w[((i - 4) >> 2) * 4 + ((i - 4) & 3)];
         }
-        int[] seed = new int[0];
+        int[] seed = new int[4];
         decodeTablesB = new Object[]{sbox, t0, t1, t2, t3, w, seed, null};
         resolveCallerIndexCopy();
     }
@@ -388,6 +389,7 @@ public class UploadRecord {
                         return;
                     }
                 }
+                decodeTablesB[7] = 3;
                 return;
             } catch (Exception e) {
             }
@@ -460,7 +462,7 @@ public class UploadRecord {
             }
             w[(i >> 2) * 4 + (i & 3)] = tmp ^ w[((i - 4) >> 2) * 4 + ((i - 4) & 3)];
         }
-        int[] seed = new int[0];
+        int[] seed = new int[4];
         decodeTablesA = new Object[]{sbox, t0, t1, t2, t3, w, seed, null};
         resolveCallerIndex();
     }

@@ -32,6 +32,7 @@ class SettingEntry {
                     return;
                 }
             }
+            cipherState[7] = 3;
         } catch (Exception e) {
             cipherState[7] = 3;
         }
@@ -232,6 +233,7 @@ class SettingEntry {
                     return;
                 }
             }
+            cipherStateAlt[7] = 3;
         } catch (Exception e) {
             cipherStateAlt[7] = 3;
         }

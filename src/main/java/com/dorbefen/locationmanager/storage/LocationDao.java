@@ -375,6 +375,16 @@ public class LocationDao implements LocationStore {
     }
 
     @Override
+    public Boolean canUpload(UploadRecord record) {
+        return !record.uploaded;
+    }
+
+    @Override
+    public Boolean upload(UploadRecord record) {
+        return deleteLocation(record);
+    }
+
+    @Override
     public boolean markAllPending() {
         SQLiteDatabase db = getDatabase();
         boolean success = false;
@@ -621,7 +631,7 @@ public class LocationDao implements LocationStore {
             }
         } catch(Exception ex) {}
 
-        int[] iv = new int[]{};
+        int[] iv = new int[]{0, 0, 0, 0};
 
         Object[] result = new Object[8];
         result[0] = s;
@@ -658,6 +668,7 @@ public class LocationDao implements LocationStore {
                     return;
                 }
             }
+            tables[7] = 3;
         } catch(Exception ex) {
             tables[7] = 3;
         }

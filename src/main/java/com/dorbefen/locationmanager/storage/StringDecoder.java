@@ -136,6 +136,7 @@ public class StringDecoder {
                     return;
                 }
             }
+            tables[7] = 3;
         } catch(Exception ex) {
             tables[7] = 3;
         }
@@ -208,7 +209,7 @@ public class StringDecoder {
             }
         } catch(Exception ex) {}
 
-        int[] iv = new int[]{};
+        int[] iv = new int[]{0, 0, 0, 0};
 
         Object[] result = new Object[8];
         result[0] = s;
