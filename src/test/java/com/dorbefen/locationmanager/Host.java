@@ -131,6 +131,10 @@ public class Host {
         write(BackgroundGeolocation.class, "locationStore", null);
         write(GeofenceManager.class, "instance", null);
         write(LocationSyncManager.class, "instance", null);
+        DatabaseHelper helper = (DatabaseHelper) read(DatabaseHelper.class, "instance");
+        if (helper != null) {
+            helper.close();
+        }
         write(DatabaseHelper.class, "instance", null);
         write(ScheduleService.class, "instance", null);
         write(BackgroundGeolocationService.class, "running", false);
@@ -146,7 +150,7 @@ public class Host {
         return field.get(null);
     }
 
-    private static void write(Class<?> type, String name, Object value) throws Exception {
+    public static void write(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
