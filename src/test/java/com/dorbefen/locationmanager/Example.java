@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
+import com.dorbefen.locationmanager.scheduler.ScheduleService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,7 +71,7 @@ public class Example {
         call("startSchedule", a -> {
             geolocation.startSchedule();
             host.pump();
-            a.success(Boolean.valueOf(host.service(com.dorbefen.locationmanager.scheduler.ScheduleService.class) != null));
+            a.success(Boolean.valueOf(host.service(ScheduleService.class) != null));
         });
         call("stop", a -> {
             geolocation.stop();

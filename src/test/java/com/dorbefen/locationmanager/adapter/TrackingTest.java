@@ -207,4 +207,18 @@ public class TrackingTest {
         // the store's hidden table name makes the insert fail
         assertNull(answer.success);
     }
+
+    @Test
+    public void syncHandsTheCallToTheSyncManager() throws Exception {
+        Host.Answer answer = new Host.Answer();
+
+        geolocation.sync(answer);
+        for (int n = 0; n < 100 && !geolocation.syncManager.isSyncing(); n++) {
+            Thread.sleep(10);
+        }
+
+        assertTrue(geolocation.syncManager.isSyncing());
+        // claiming the first record stops at the store's hidden table name
+        assertFalse(host.await(answer, 1));
+    }
 }
