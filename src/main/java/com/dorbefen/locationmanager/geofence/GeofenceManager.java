@@ -186,6 +186,7 @@ public class GeofenceManager {
      */
     public boolean addGeofences(JSONArray array) {
         missingFields.clear();
+        Map before = new HashMap(geofences);
 
         try {
             for (int i = 0; i < array.length(); i++) {
@@ -222,8 +223,10 @@ public class GeofenceManager {
                         missingFields.add(missingFieldErrorE);
 
                     // return false without saving if there are required missing parameters
-                    if(!missingFields.isEmpty())
+                    if(!missingFields.isEmpty()) {
+                        geofences = before;
                         return false;
+                    }
 
                     addGeofence(
                         data.getString(GeofenceModel.getString(GeofenceModel.getStringAlt(""))),
@@ -239,6 +242,7 @@ public class GeofenceManager {
                 } catch (IllegalArgumentException e) {
                     TSLog.e(GeofenceModel.getString(GeofenceModel.getStringAlt("")));
                     e.printStackTrace();
+                    geofences = before;
                     return false;
                 }
             }
@@ -249,6 +253,7 @@ public class GeofenceManager {
             TSLog.e(GeofenceModel.getString(GeofenceModel.getStringAlt("")));
             e.printStackTrace();
         }
+        geofences = before;
         return false;
     }
 

@@ -4,6 +4,8 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.json.JSONException;
+
 /**
  * One entry of the schedule setting: days, then a time range, e.g. "1-7 09:00-17:00" or "2,4,6 8:00-12:30".
  * Days are Calendar.DAY_OF_WEEK numbers (1 = Sunday).
@@ -17,19 +19,23 @@ public class Schedule {
     private final int[] onTime;
     private final int[] offTime;
 
-    public Schedule(String entry) {
+    public Schedule(String entry) throws JSONException {
         this.entry = entry;
-        String[] parts = entry.trim().split("\\s+");
-        for (String day : parts[0].split(",")) {
-            String[] range = day.split("-");
-            int last = Integer.parseInt(range[range.length - 1]);
-            for (int dow = Integer.parseInt(range[0]); dow <= last; dow++) {
-                days.add(dow);
+        try {
+            String[] parts = entry.trim().split("\\s+");
+            for (String day : parts[0].split(",")) {
+                String[] range = day.split("-");
+                int last = Integer.parseInt(range[range.length - 1]);
+                for (int dow = Integer.parseInt(range[0]); dow <= last; dow++) {
+                    days.add(dow);
+                }
             }
+            String[] times = parts[1].split("-");
+            onTime = parseTime(times[0]);
+            offTime = parseTime(times[1]);
+        } catch (RuntimeException e) {
+            throw new JSONException("Invalid schedule entry: " + entry);
         }
-        String[] times = parts[1].split("-");
-        onTime = parseTime(times[0]);
-        offTime = parseTime(times[1]);
     }
 
     private static int[] parseTime(String time) {

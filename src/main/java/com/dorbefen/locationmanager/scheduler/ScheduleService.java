@@ -63,6 +63,7 @@ public class ScheduleService extends Service {
 
     @Override
     public void onDestroy() {
+        instance = null;
 
         TSLog.box(ScheduleEvent.decryptString(Schedule.toString("")));
 
@@ -100,8 +101,11 @@ public class ScheduleService extends Service {
       }
 
    // Finds the first schedule covering the given day, then either posts a state change or sets the next alarm;
-   // with no match, retries from midnight of the following day.
-   private void checkSchedule(Calendar cal, Boolean enabled) {
+   // with no match, retries from midnight of the following day, for up to a week.
+   private synchronized void checkSchedule(Calendar cal, Boolean enabled) {
+      if (cal.getTimeInMillis() - Calendar.getInstance().getTimeInMillis() > 7 * AlarmManager.INTERVAL_DAY) {
+         return;
+      }
       int dow = cal.get(Calendar.DAY_OF_WEEK);
 
       TSLog.box(ScheduleEvent.decryptString(Schedule.toString("")) + dow);
@@ -163,7 +167,7 @@ public class ScheduleService extends Service {
    }
 
    @Override
-   public int onStartCommand(Intent intent, int flags, int startId) {
+   public synchronized int onStartCommand(Intent intent, int flags, int startId) {
       TSLog.box(ScheduleEvent.decryptString(Schedule.toString("")));
 
       ScheduleService.instance = this;
@@ -185,6 +189,7 @@ public class ScheduleService extends Service {
          return START_NOT_STICKY;
       }
 
+      schedules.clear();
       for(int i=0;i<scheduleStrings.length();i++) {
          try {
             Schedule schedule = new Schedule(scheduleStrings.getString(i));

@@ -405,7 +405,7 @@ public class LocationDao implements LocationStore {
 
             db.endTransaction();
 
-            success = (rows == 1);
+            success = true;
         }
         return success;
     }

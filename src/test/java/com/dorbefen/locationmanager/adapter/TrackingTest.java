@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -169,8 +170,7 @@ public class TrackingTest {
         assertTrue(events.get(0) instanceof ConfigChangeEvent);
     }
 
-    @Test
-    public void eachLocationReachesTheStore() throws Exception {
+    private List<JSONObject> recordInserts() throws Exception {
         final List<JSONObject> inserted = new CopyOnWriteArrayList<JSONObject>();
         Host.write(BackgroundGeolocation.class, "locationDAO", new LocationDao(context) {
             @Override
@@ -179,20 +179,43 @@ public class TrackingTest {
                 return super.insertLocation(location, locationId);
             }
         });
+        return inserted;
+    }
+
+    private void awaitInsert(List<JSONObject> inserted) throws Exception {
+        for (int n = 0; n < 100 && inserted.isEmpty(); n++) {
+            host.pump();
+            Thread.sleep(10);
+        }
+        assertEquals(1, inserted.size());
+    }
+
+    @Test
+    public void eachLocationReachesTheStore() throws Exception {
+        List<JSONObject> inserted = recordInserts();
         start();
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(52.5);
         location.setLongitude(13.4);
 
         shadowOf(locationManager()).simulateLocation(location);
-        for (int n = 0; n < 100 && inserted.isEmpty(); n++) {
-            host.pump();
-            Thread.sleep(10);
-        }
+        awaitInsert(inserted);
 
-        assertEquals(1, inserted.size());
         assertEquals(52.5, inserted.get(0).getDouble("latitude"), 0.0);
         assertNotNull(inserted.get(0).getString("uuid"));
+    }
+
+    @Test
+    public void startStoresTheLocationThatTheIntentCarries() throws Exception {
+        Host.newProcess();
+        Intent intent = new Intent().putExtra(c.run(l.run("")), "{\"latitude\": 52.5, \"longitude\": 13.4}");
+        geolocation = BackgroundGeolocation.getInstance(context, intent);
+        List<JSONObject> inserted = recordInserts();
+
+        start();
+        awaitInsert(inserted);
+
+        assertEquals(13.4, inserted.get(0).getDouble("longitude"), 0.0);
     }
 
     @Test

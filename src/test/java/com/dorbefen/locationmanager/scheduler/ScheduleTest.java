@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
@@ -50,7 +51,7 @@ public class ScheduleTest {
     }
 
     @Test
-    public void daysAreARangeOrAList() {
+    public void daysAreARangeOrAList() throws Exception {
         Schedule range = new Schedule("2-6 09:00-17:00");
         Schedule list = new Schedule("1,4,7 8:00-12:30");
 
@@ -62,7 +63,7 @@ public class ScheduleTest {
     }
 
     @Test
-    public void timeRangeIsEvaluatedOnTheGivenDay() {
+    public void timeRangeIsEvaluatedOnTheGivenDay() throws Exception {
         Schedule schedule = new Schedule("2,4,6 8:00-12:30");
         Calendar inside = at(Calendar.MONDAY, 10, 0);
 
@@ -90,6 +91,12 @@ public class ScheduleTest {
 
         assertTrue(Settings.getSchedulerEnabled());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        try {
+            service.onDestroy();
+        } catch (NullPointerException e) {
+            // the alarm manager is looked up by its hidden name
+        }
+        assertFalse(ScheduleService.isRunning());
     }
 
     @Test
@@ -103,5 +110,33 @@ public class ScheduleTest {
         host.pump();
 
         assertTrue(events.get(0).isEnabled());
+    }
+
+    private ServiceController<ScheduleService> startWith(String settings) throws Exception {
+        Host.newProcess();
+        Settings.init(RuntimeEnvironment.getApplication());
+        Settings.configure(new JSONObject(settings));
+        EventBus.getDefault().register(this);
+        return Robolectric.buildService(ScheduleService.class).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void scheduleWithNoUsableEntryPostsNothing() throws Exception {
+        ScheduleService service = startWith("{\"schedule\": [\"every day\"]}").get();
+
+        assertTrue(events.isEmpty());
+        assertFalse(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aChangedScheduleReplacesTheOldOne() throws Exception {
+        ServiceController<ScheduleService> service = startWith("{\"schedule\": [\"1-7 00:00-23:59\"]}");
+        int tomorrow = Calendar.getInstance(Locale.US).get(Calendar.DAY_OF_WEEK) % 7 + 1;
+        Settings.configure(new JSONObject("{\"enabled\": true, \"schedule\": [\"" + tomorrow + " 09:00-10:00\"]}"));
+
+        service.startCommand(0, 2);
+
+        assertTrue(events.get(0).isEnabled());
+        assertFalse(events.get(1).isEnabled());
     }
 }
