@@ -143,11 +143,11 @@ public class BackgroundGeolocation {
     }
 
     public void removeGeofence(String identifier, TSCallback callback) {
-        execute(new ConditionalCallbackTask(this, identifier, callback));
+        execute(new RemoveGeofenceTask(this, identifier, callback));
     }
 
     public void removeGeofences(TSCallback callback) {
-        execute(new ConditionalCallbackTask(this, callback));
+        execute(new RemoveGeofenceTask(this, callback));
     }
 
     public void startSchedule() {

@@ -1,17 +1,17 @@
 package com.dorbefen.locationmanager.adapter;
 
-class ConditionalCallbackTask implements Runnable {
+class RemoveGeofenceTask implements Runnable {
     private TSCallback callback;
     private  String key;
 
     final BackgroundGeolocation geolocation;
 
-    public ConditionalCallbackTask(BackgroundGeolocation geolocation, TSCallback callback) {
+    public RemoveGeofenceTask(BackgroundGeolocation geolocation, TSCallback callback) {
         this.geolocation = geolocation;
         this.callback = callback;
     }
 
-    public ConditionalCallbackTask(BackgroundGeolocation geolocation, String key, TSCallback callback) {
+    public RemoveGeofenceTask(BackgroundGeolocation geolocation, String key, TSCallback callback) {
         this.geolocation = geolocation;
         this.key = key;
         this.callback = callback;
