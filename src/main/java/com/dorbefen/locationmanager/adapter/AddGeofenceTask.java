@@ -19,7 +19,7 @@ class AddGeofenceTask implements Runnable {
     public void run() {
         try {
             String identifier = params.getString(Keys.run(InsertLocationWithCallbackTask.decryptString("")));
-            float r = ((Long) params.getLong(Keys.run(InsertLocationWithCallbackTask.decryptString(""))))*1f;
+            float radius = params.getLong(Keys.run(InsertLocationWithCallbackTask.decryptString("")));
             double lat = params.getDouble(Keys.run(InsertLocationWithCallbackTask.decryptString("")));
             double lng = params.getDouble(Keys.run(InsertLocationWithCallbackTask.decryptString("")));
 
@@ -36,7 +36,7 @@ class AddGeofenceTask implements Runnable {
             }
 
             try {
-                geolocation.geofenceManager.addGeofenceAndRegister(identifier, r, lat, lng, notifyOnEntry, notifyOnExit, notifyOnDwell, loiteringDelay);
+                geolocation.geofenceManager.addGeofenceAndRegister(identifier, radius, lat, lng, notifyOnEntry, notifyOnExit, notifyOnDwell, loiteringDelay);
                 callback.success(identifier);
             } catch (IllegalArgumentException e) {
                 TSLog.e(Keys.run(InsertLocationWithCallbackTask.decryptString("")));

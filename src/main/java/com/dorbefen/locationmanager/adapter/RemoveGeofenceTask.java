@@ -2,7 +2,7 @@ package com.dorbefen.locationmanager.adapter;
 
 class RemoveGeofenceTask implements Runnable {
     private TSCallback callback;
-    private  String key;
+    private String identifier;
 
     final BackgroundGeolocation geolocation;
 
@@ -11,20 +11,20 @@ class RemoveGeofenceTask implements Runnable {
         this.callback = callback;
     }
 
-    public RemoveGeofenceTask(BackgroundGeolocation geolocation, String key, TSCallback callback) {
+    public RemoveGeofenceTask(BackgroundGeolocation geolocation, String identifier, TSCallback callback) {
         this.geolocation = geolocation;
-        this.key = key;
+        this.identifier = identifier;
         this.callback = callback;
     }
 
     @Override
     public void run() {
-        // With a key, report whether it was handled; without one, handle all and report true.
-        if (this.key != null) {
-            if (geolocation.geofenceManager.removeGeofence(this.key)) {
-                callback.success(this.key);
+        // With an identifier, remove that geofence; without one, remove them all.
+        if (this.identifier != null) {
+            if (geolocation.geofenceManager.removeGeofence(this.identifier)) {
+                callback.success(this.identifier);
             } else {
-                callback.error(c.run(l.run("")) + this.key + c.run(l.run("")));
+                callback.error(c.run(l.run("")) + this.identifier + c.run(l.run("")));
             }
         } else {
             geolocation.geofenceManager.clearGeofences();

@@ -25,14 +25,14 @@ public class StartTrackingTask implements Runnable {
             eventBus.unregister(this);
         }
 
-        Boolean shouldChangePace                = false;
+        Boolean shouldStart = false;
         if (Settings.values.containsKey(Keys.run(InsertLocationWithCallbackTask.decryptString("")))) {
-            shouldChangePace = (Settings.getEnabled() && Settings.getSchedulerEnabled());
+            shouldStart = (Settings.getEnabled() && Settings.getSchedulerEnabled());
         } else {
             Settings.setSchedulerEnabled(false);
-            shouldChangePace = Settings.getEnabled();
+            shouldStart = Settings.getEnabled();
         }
-        if (shouldChangePace) {
+        if (shouldStart) {
             geolocation.start(callback);
         } else {
             callback.success(Settings.getState());
