@@ -349,6 +349,6 @@ public class GeofenceManager {
         } catch (SecurityException e) {
             TSLog.e(GeofenceModel.getString(GeofenceModel.getStringAlt("")) + e.getMessage());
         }
-        TSLog.i(GeofenceModel.getString(GeofenceModel.getStringAlt("")) + geofences.entrySet().toArray().length + GeofenceModel.getString(GeofenceModel.getStringAlt("")));
+        TSLog.i(GeofenceModel.getString(GeofenceModel.getStringAlt("")) + geofences.size() + GeofenceModel.getString(GeofenceModel.getStringAlt("")));
     }
 }

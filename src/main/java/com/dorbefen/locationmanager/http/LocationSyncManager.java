@@ -31,7 +31,7 @@ public class LocationSyncManager {
     // Records uploaded during the current sync, reported to the callback when done
     private List pendingRecords = new ArrayList();
     private RequestQueue requestQueue;
-    private Boolean syncing = Boolean.valueOf(false);
+    private Boolean syncing = false;
 
     public LocationSyncManager(Context context) {
         this.context = context;
@@ -45,7 +45,7 @@ public class LocationSyncManager {
             JSONObject params = Settings.getParams();
             params.put(d.a(f.onResponse("")), record.json);
             req = new HeadersJsonRequest(Settings.getHttpMethod(), Settings.getUrl(), params, Settings.getHeaders(), new SingleLocationSuccessListener(this, record), new SingleLocationErrorListener(this, record));
-            req.setTag((Object) this);
+            req.setTag(this);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -64,7 +64,7 @@ public class LocationSyncManager {
             JSONObject params = Settings.getParams();
             params.put(d.a(f.onResponse("")), jsonRecords);
             req = new HeadersJsonRequest(Settings.getHttpMethod(), Settings.getUrl(), params, Settings.getHeaders(), new BatchSuccessListener(this, records), new BatchErrorListener(this, records));
-            req.setTag((Object) this);
+            req.setTag(this);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -79,7 +79,7 @@ public class LocationSyncManager {
     }
 
     void handleError(VolleyError error) {
-        this.syncing = Boolean.valueOf(false);
+        this.syncing = false;
         String responseMessage = error.getMessage();
         int statusCode = 0;
         byte[] data = null;
@@ -108,7 +108,7 @@ public class LocationSyncManager {
 
     void handleSingleResult(Boolean success, UploadRecord record) {
         LocationDao dao = BackgroundGeolocation.getLocationDAO(this.context);
-        if (success.booleanValue()) {
+        if (success) {
             this.pendingRecords.add(record);
             dao.deleteLocation(record);
             uploadNext();
@@ -119,7 +119,7 @@ public class LocationSyncManager {
 
     void handleBatchResult(Boolean success, List records) {
         LocationDao dao = BackgroundGeolocation.getLocationDAO(this.context);
-        if (success.booleanValue()) {
+        if (success) {
             for (UploadRecord record : (List<UploadRecord>) records) {
                 this.pendingRecords.add(record);
             }
@@ -140,7 +140,7 @@ public class LocationSyncManager {
     }
 
     private void uploadBatch() {
-        List records = BackgroundGeolocation.getLocationDAO(this.context).claimLocations(Integer.valueOf(Settings.getMaxBatchSize()));
+        List records = BackgroundGeolocation.getLocationDAO(this.context).claimLocations(Settings.getMaxBatchSize());
         if (records.size() > 0) {
             this.requestQueue.add(buildBatchRequest(records));
         } else {
@@ -153,7 +153,7 @@ public class LocationSyncManager {
         for (UploadRecord record : (List<UploadRecord>) this.pendingRecords) {
             jsonRecords.put(record.json);
         }
-        this.syncing = Boolean.valueOf(false);
+        this.syncing = false;
         this.pendingRecords.clear();
         if (this.callback != null) {
             this.callback.success(jsonRecords);
@@ -162,11 +162,11 @@ public class LocationSyncManager {
     }
 
     public void start() {
-        if (this.syncing.booleanValue()) {
+        if (this.syncing) {
             TSLog.log(d.a(f.onResponse("")));
             return;
         }
-        this.syncing = Boolean.valueOf(true);
+        this.syncing = true;
         if (Settings.getBatchSync()) {
             uploadBatch();
         } else {
@@ -184,7 +184,7 @@ public class LocationSyncManager {
     }
 
     public boolean isSyncing() {
-        return this.syncing.booleanValue();
+        return this.syncing;
     }
 
     public boolean isNetworkAvailable() {

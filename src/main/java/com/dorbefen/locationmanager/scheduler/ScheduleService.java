@@ -127,21 +127,21 @@ public class ScheduleService extends Service {
 
          if (cal.after(todaysSchedule.start) && cal.before(todaysSchedule.end)) {
 
-            if (enabled == false) {
+            if (!enabled) {
                ScheduleEvent scheduleEvent = new ScheduleEvent(true);
                EventBus.getDefault().post(scheduleEvent);
             } else {
                setAlarm(false, todaysSchedule.end);
             }
         } else if (cal.before(todaysSchedule.start)) {
-            if (enabled == true) {
+            if (enabled) {
                ScheduleEvent event = new ScheduleEvent(false);
                EventBus.getDefault().post(event);
             } else {
                setAlarm(true, todaysSchedule.start);
             }
         } else if (cal.after(todaysSchedule.end)) {
-            if (enabled == true) {
+            if (enabled) {
                ScheduleEvent event = new ScheduleEvent(false);
                EventBus.getDefault().post(event);
             } else {
@@ -202,7 +202,7 @@ public class ScheduleService extends Service {
       }
 
       Calendar now = Calendar.getInstance(Locale.US);
-      checkSchedule(now, Boolean.valueOf(Settings.getEnabled()));
+      checkSchedule(now, Settings.getEnabled());
 
       return START_STICKY;
    }
