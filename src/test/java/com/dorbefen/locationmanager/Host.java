@@ -128,7 +128,6 @@ public class Host {
         }
         write(BackgroundGeolocation.class, "instance", null);
         write(BackgroundGeolocation.class, "locationDAO", null);
-        write(BackgroundGeolocation.class, "locationStore", null);
         write(GeofenceManager.class, "instance", null);
         write(LocationSyncManager.class, "instance", null);
         DatabaseHelper helper = (DatabaseHelper) read(DatabaseHelper.class, "instance");

@@ -28,7 +28,6 @@ import org.json.JSONObject;
 public class BackgroundGeolocation {
     private static BackgroundGeolocation instance = null;
     private static LocationDao locationDAO = null;
-    static LocationDao locationStore = null;
 
     final Context context;
     final Intent intent;
@@ -52,7 +51,6 @@ public class BackgroundGeolocation {
     public static synchronized LocationDao getLocationDAO(Context context) {
         if (locationDAO == null) {
             locationDAO = new LocationDao(context.getApplicationContext());
-            locationStore = locationDAO;
         }
         return locationDAO;
     }

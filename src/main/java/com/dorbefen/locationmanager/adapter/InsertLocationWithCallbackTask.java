@@ -36,7 +36,7 @@ class InsertLocationWithCallbackTask implements Runnable {
             if ((Settings.getUrl() != null) && Settings.getAutoSync()) {
                 if (geolocation.syncManager.canSync()) {
                     Integer threshold = Settings.getAutoSyncThreshold();
-                    if ((threshold <= 0) || (BackgroundGeolocation.locationStore.count() >= threshold)) {
+                    if ((threshold <= 0) || (BackgroundGeolocation.getLocationDAO(geolocation.context).count() >= threshold)) {
                         geolocation.syncManager.start();
                     }
                 }
